@@ -358,9 +358,10 @@ class MainActivity : AppCompatActivity() {
         val guessedName = URLUtil.guessFileName(url, contentDisposition, mimeType)
 
         // guessFileName falls back to generic names such as "download" when the URL and header
-        // carry no usable name, so those and an empty result go to the fallback instead of being
-        // used as-is.
-        return if (guessedName.isEmpty() || guessedName == "unknown" || guessedName == "download") {
+        // carry no usable name ("downloadfile" when there is none at all) and always appends an
+        // extension, so those names and an empty one go to the fallback instead of being used as-is.
+        val guessedBase = guessedName.substringBeforeLast(".")
+        return if (guessedBase.isEmpty() || guessedBase == "unknown" || guessedBase == "download" || guessedBase == "downloadfile") {
             extractFallbackFileName(url, mimeType)
         } else {
             makeFileNameSafe(guessedName)
