@@ -311,11 +311,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkPendingDownload() {
-        if (downloadID != -1L) {
+        val pendingId = downloadID
+        if (pendingId != -1L) {
             Thread {
                 val manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
                 val query = DownloadManager.Query()
-                query.setFilterById(downloadID)
+                query.setFilterById(pendingId)
                 try {
                     val cursor: Cursor = manager.query(query)
                     if (cursor.moveToFirst()) {
@@ -324,7 +325,7 @@ class MainActivity : AppCompatActivity() {
                             val status = cursor.getInt(statusIndex)
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 handler.post {
-                                    handleDownloadCompletion(downloadID)
+                                    if (downloadID == pendingId) handleDownloadCompletion(pendingId)
                                 }
                             }
                         }
@@ -538,10 +539,11 @@ class MainActivity : AppCompatActivity() {
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 isComplete = true
                                 // UI work and handleDownloadCompletion must run on the main
-                                // thread, so they are posted from this worker thread.
+                                // thread, so they are posted from this worker thread. A completion
+                                // that the receiver already handled has reset downloadID.
                                 handler.post {
                                     Toast.makeText(this, "下载完成: $fileName", Toast.LENGTH_LONG).show()
-                                    handleDownloadCompletion(downloadId)
+                                    if (downloadID == downloadId) handleDownloadCompletion(downloadId)
                                 }
                             } else if (status == DownloadManager.STATUS_FAILED) {
                                 isComplete = true
@@ -568,8 +570,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleDownloadCompletion(downloadId: Long) {
-        // Clearing the id first makes a later broadcast for the same download fail the equality
-        // check in onComplete.
+        // Clearing the id first makes a later broadcast, poll or resume check for the same download
+        // fail its equality check.
         downloadID = -1
         val query = DownloadManager.Query()
         query.setFilterById(downloadId)
@@ -579,8 +581,9 @@ class MainActivity : AppCompatActivity() {
         var fileUri: Uri? = null
         var filePath: String? = null
 
+        var cursor: Cursor? = null
         try {
-            val cursor = manager.query(query)
+            cursor = manager.query(query)
             // When no row is found, nothing is stored in the current* fields, so earlier values
             // remain for sharing.
             if (cursor != null && cursor.moveToFirst()) {
@@ -620,11 +623,13 @@ class MainActivity : AppCompatActivity() {
 
                 cursor.close()
             } else {
+                cursor?.close()
                 Toast.makeText(this, "未找到下载记录，可能下载失败", Toast.LENGTH_LONG).show()
                 return
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            cursor?.close()
             try {
                 // This searches the Downloads folder on a background thread and reports through
                 // its own dialog or toast, so this method returns here without waiting.
@@ -713,6 +718,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showDownloadCompleteDialog(fileName: String, fileUri: Uri?, filePath: String?) {
+        // Completions are posted from worker threads and can arrive after the user has left.
+        if (isFinishing || isDestroyed) return
         val message = "文件 \"$fileName\" 已下载完成。\n\n保存路径：\n${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath}"
 
         AlertDialog.Builder(this)
@@ -735,9 +742,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun openDownloadedFile(uri: Uri?, fileName: String) {
         try {
-            // A null URI from the completion record falls back to the path-based FileProvider
-            // lookup.
-            val fileUri = uri ?: getFileProviderUriForSharing()
+            // A file URI from the completion record would be exposed to the other app, which
+            // throws from Android 7, so it is served through the FileProvider. A null URI falls
+            // back to the path-based FileProvider lookup.
+            val fileUri = uri?.takeIf { it.scheme == "file" }?.path?.let { getFileProviderUri(File(it)) }
+                ?: uri ?: getFileProviderUriForSharing()
 
             if (fileUri == null) {
                 Toast.makeText(this, "无法找到下载的文件", Toast.LENGTH_SHORT).show()
@@ -892,7 +901,7 @@ class MainActivity : AppCompatActivity() {
             fileName.endsWith(".jpeg", true) -> "image/jpeg"
             fileName.endsWith(".png", true) -> "image/png"
             fileName.endsWith(".xls", true) -> "application/vnd.ms-excel"
-            fileName.endsWith(".xlsx", true) -> "application/vnd.ms-excel"
+            fileName.endsWith(".xlsx", true) -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
             else -> "*/*"
         }
     }

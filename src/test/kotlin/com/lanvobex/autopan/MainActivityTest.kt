@@ -329,6 +329,19 @@ class MainActivityTest {
         app.sendBroadcast(Intent(complete).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, lastId()))
         idle()
         assertEquals("下载完成", dialog()!!.title())
+
+        shadowOf(lastRequest()).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        await { ShadowToast.showedToast("下载完成: report.csv").takeIf { it } }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { (it as AlertDialog).title() == "下载完成" })
+    }
+
+    @Test
+    fun downloadFinishingAfterActivityIsGoneShowsNoDialog() {
+        requestDownload().click("确认下载")
+        controller.pause().stop().destroy()
+        deliver(lastRequest())
+        await { ShadowToast.showedToast("下载完成: report.csv").takeIf { it } }
+        assertEquals("下载确认", dialog()!!.title())
     }
 
     @Test
@@ -364,7 +377,7 @@ class MainActivityTest {
         completeDownload().click("打开文件")
         val view = nextStarted()
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals(Uri.fromFile(File(downloads, "report.csv")), view.data)
+        assertEquals("content://com.lanvobex.autopan.fileprovider/downloads/report.csv", view.data.toString())
         assertEquals("text/csv", view.type)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
@@ -401,7 +414,7 @@ class MainActivityTest {
         val types = mapOf(
             "a.CSV" to "text/csv", "a.txt" to "text/plain", "a.pdf" to "application/pdf", "a.jpg" to "image/jpeg",
             "a.jpeg" to "image/jpeg", "a.png" to "image/png", "a.xls" to "application/vnd.ms-excel",
-            "a.xlsx" to "application/vnd.ms-excel", "a.zip" to "*/*",
+            "a.xlsx" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "a.zip" to "*/*",
         )
         for ((name, type) in types) {
             completeDownload("https://h.example/download?filename=$name").click("分享文件")
