@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
                             val status = cursor.getInt(statusIndex)
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 handler.post {
-                                    if (downloadID == pendingId) handleDownloadCompletion(pendingId)
+                                    handleDownloadCompletion(pendingId)
                                 }
                             }
                         }
@@ -539,11 +539,10 @@ class MainActivity : AppCompatActivity() {
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 isComplete = true
                                 // UI work and handleDownloadCompletion must run on the main
-                                // thread, so they are posted from this worker thread. A completion
-                                // that the receiver already handled has reset downloadID.
+                                // thread, so they are posted from this worker thread.
                                 handler.post {
                                     Toast.makeText(this, "下载完成: $fileName", Toast.LENGTH_LONG).show()
-                                    if (downloadID == downloadId) handleDownloadCompletion(downloadId)
+                                    handleDownloadCompletion(downloadId)
                                 }
                             } else if (status == DownloadManager.STATUS_FAILED) {
                                 isComplete = true
@@ -570,8 +569,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleDownloadCompletion(downloadId: Long) {
-        // Clearing the id first makes a later broadcast, poll or resume check for the same download
-        // fail its equality check.
+        // The receiver, the polling and the resume check can all report the same download, so
+        // only the tracked one is handled. Clearing the id first makes the later reports stop here.
+        if (downloadId != downloadID) return
         downloadID = -1
         val query = DownloadManager.Query()
         query.setFilterById(downloadId)
