@@ -612,9 +612,7 @@ class MainActivity : AppCompatActivity() {
                 if (localFilenameIndex >= 0) {
                     filePath = cursor.getString(localFilenameIndex)
                     if (fileName == "未知文件" && !filePath.isNullOrEmpty()) {
-                        // The non-null assertion is safe because isNullOrEmpty was checked on the
-                        // same line above.
-                        val file = File(filePath!!)
+                        val file = File(filePath)
                         if (file.exists()) {
                             fileName = file.name
                         }
