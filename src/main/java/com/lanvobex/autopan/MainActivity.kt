@@ -374,12 +374,12 @@ class MainActivity : AppCompatActivity() {
             val urlObj = Uri.parse(url)
             // The query keys are tried in the order filename, file, name, and the first non-null
             // value wins, so "?file=a.csv&name=b.csv" gives "a.csv".
-            val queryParams = urlObj.getQueryParameter("filename")
+            val queryFileName = urlObj.getQueryParameter("filename")
                 ?: urlObj.getQueryParameter("file")
                 ?: urlObj.getQueryParameter("name")
 
-            if (!queryParams.isNullOrEmpty()) {
-                makeFileNameSafe(queryParams)
+            if (!queryFileName.isNullOrEmpty()) {
+                makeFileNameSafe(queryFileName)
             } else {
                 // The millisecond timestamp keeps repeated fallback names from overwriting each
                 // other, e.g. "download_1700000000000.csv".
@@ -417,11 +417,11 @@ class MainActivity : AppCompatActivity() {
         // in all. With no dot, substringBeforeLast returns the whole string, and only its first
         // 100 characters are kept.
         if (cleaned.length > 100) {
-            val nameParts = cleaned.substringAfterLast(".", "")
+            val extension = cleaned.substringAfterLast(".", "")
             val baseName = cleaned.substringBeforeLast(".")
 
-            cleaned = if (nameParts.isNotEmpty()) {
-                "${baseName.take(95)}.$nameParts"
+            cleaned = if (extension.isNotEmpty()) {
+                "${baseName.take(95)}.$extension"
             } else {
                 baseName.take(100)
             }
